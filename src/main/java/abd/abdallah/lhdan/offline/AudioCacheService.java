@@ -953,7 +953,7 @@ implements AudioCacheStore
 							errorMessage.length() > 0
 					)
 					{
-						broadcastFileError(errorMessage);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else
 					{
@@ -1106,7 +1106,7 @@ implements AudioCacheStore
 					}
 					
 					// Reassociate the cache listener:
-					cache.setListener(new CacheMapListener(this) );
+					cache.setListener(new CacheServiceListener(service) );
 					
 					// Broadcast this cache just loaded:
 					broadcastLoaded(finished);
