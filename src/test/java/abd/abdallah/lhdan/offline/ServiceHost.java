@@ -128,8 +128,7 @@ class ServiceHost
 		String uri = extras.containsKey(EXTRA + "FROM_URI") ? extras.getString(EXTRA + "FROM_URI") : extras.getString(EXTRA + "FILE");
 		if(service.contains(uri))
 		{
-			line.append("  | item: ").append(service.getStatus(uri)).append(service.isCached(uri) ? ", cached " : ", not cached ")
-					.append(service.getFilePath(uri));
+			line.append("  | item: ").append(service.getStatus(uri)).append(service.isCached(uri) ? ", cached" : ", not cached");
 		}
 		return line.toString();
 	}
