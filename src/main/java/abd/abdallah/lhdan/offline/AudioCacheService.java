@@ -103,11 +103,11 @@ implements AudioCacheStore
 	}
 
 	@Override
-	public final CacheItem getItem(String filePath)
+	public final CacheItem getItem(String fromUri)
 	{
 		// cache is null only after onDestroy; callers then get an empty item instead of an
 		// exception.
-		return ((cache != null) ? cache.getItem(filePath) : CacheItem.empty());
+		return ((cache != null) ? cache.getItem(fromUri) : CacheItem.empty());
 	}
 
 	@Override
@@ -424,9 +424,9 @@ implements AudioCacheStore
 	}
 
 	@Override
-	public final String generatePath(String filePath)
+	public final String generatePath(String fromUri)
 	{
-		return ((cache != null) ? cache.generatePath(filePath) : "");
+		return ((cache != null) ? cache.generatePath(fromUri) : "");
 	}
 
     final void broadcastSaved(String file)
