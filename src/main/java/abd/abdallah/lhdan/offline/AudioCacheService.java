@@ -619,7 +619,7 @@ implements AudioCacheStore
 	    					FileDeleteTask task = new FileDeleteTask(
 		    						new FileDeleteListener(this, fromUri, filePath)
         			);		   					
-        			task.execute(new String[]{filePath});
+        			task.execute(filePath);
     	    				}
     					else // Indicate that the cache item doesn't physically exist:
     					{
@@ -645,9 +645,7 @@ implements AudioCacheStore
 	public IBinder onBind(Intent intent)
 	{
 		// Each bind gets a new binder that wraps this service.
-		ServiceBinder binder = new ServiceBinder(this);
-		
-		return binder;
+		return new ServiceBinder(this);
 	}
 
 	@Override
@@ -790,7 +788,7 @@ implements AudioCacheStore
 		// Remove the service listener from AudioCacheMap
 		if(cache != null)
 		{
-			cache.setListener( (CacheListener) null );
+			cache.setListener(null);
 		}
 		
 		// Drop the cache:
@@ -1046,7 +1044,7 @@ implements AudioCacheStore
 				)
 				{
 					// Broadcast that saving failed for this file:
-					AudioCacheService.this.broadcastError();
+					broadcastError();
 					
 					// Update the status booleans and String:
 					saving = false;
@@ -1099,7 +1097,7 @@ implements AudioCacheStore
 					cacheFileName = finished;
 					
 					// Update the fields associated with loading:
-					cache = (AudioCacheMap)intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+					cache = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
 					if(finished.equals(queuedFile) )
 					{
 						queuedFile = "";						
